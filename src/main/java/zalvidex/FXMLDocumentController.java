@@ -48,6 +48,7 @@ import org.jsoup.nodes.Element;
 public class FXMLDocumentController implements Initializable {
 
     static int sizeoflist = 7;
+    static String youtube = System.getProperty("zalvidex.youtube", "https://www.youtube.com/");
     private boolean isInput = false;
 
     private Label label;
@@ -360,7 +361,7 @@ public class FXMLDocumentController implements Initializable {
 
                 urls.clear();
 
-                String url = "https://www.youtube.com/results";
+                String url = youtube + "results";
 
                 // Inside the lambda, this is the controller, so this block and the one in
                 // downloadProcess share one monitor. The collector holds it for the whole loop and
@@ -390,7 +391,7 @@ public class FXMLDocumentController implements Initializable {
                             int index = webpage.outerHtml().indexOf("watch?v=");
                             String substring = webpage.outerHtml().substring(index, index + 19);
 
-                            urls.add("https://www.youtube.com/" + substring);
+                            urls.add(youtube + substring);
 
                             txaCmd.appendText("\nLink No. " + i + " Processing Finished Successfully.\n");
 
@@ -644,7 +645,7 @@ public class FXMLDocumentController implements Initializable {
 
                 urls.clear();
 
-                String url = "https://www.youtube.com/results";
+                String url = youtube + "results";
 
                 synchronized (this) {
 
@@ -679,7 +680,7 @@ public class FXMLDocumentController implements Initializable {
                             Thread.sleep(3000);
                             String substring = webpage.outerHtml().substring(index, index + 19);
 
-                            urls.add("https://www.youtube.com/" + substring);
+                            urls.add(youtube + substring);
 
                             txaCmd.appendText("\nLink No. " + s + " Processing Finished Successfully.\n");
 

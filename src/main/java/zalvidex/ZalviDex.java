@@ -34,6 +34,7 @@ public class ZalviDex extends Application {
     static File appHomedir = new File(System.getProperty("user.home").concat(File.separator).concat("Youtube-dl"));
     static File savetofile = new File(appHomedir, "savetolocation.txt");
     static File cookiesfile = new File(appHomedir, "cookieslocation.txt");
+    static String updates = System.getProperty("zalvidex.updates", "https://updates.example/youtube-serial-downloader/main/");
 
     /**
      * This method is for checking dependencies and downloading youtube-dl
@@ -81,9 +82,9 @@ public class ZalviDex extends Application {
             URL giturl = null;
             if (SystemUtils.IS_OS_WINDOWS) {
                 giturl = new URL(
-                        "https://updates.example/youtube-serial-downloader/main/windows.txt");
+                        updates + "windows.txt");
             } else {
-                giturl = new URL("https://updates.example/youtube-serial-downloader/main/linux.txt");
+                giturl = new URL(updates + "linux.txt");
             }
 
             URLConnection uc = giturl.openConnection();
