@@ -308,12 +308,13 @@ public class FXMLDocumentController implements Initializable {
         // Because the second button is CANCEL_CLOSE, closing the dialog returns it, so the
         // Optional holds a value.
         if (result.get() == stopdownload) {
-            // Emptying urls makes the download loop's size check fail. Destroying the process ends
-            // the readLine loop on its output.
+            // Emptying urls makes the download loop's size check fail. The thread is stopped
+            // before the process is destroyed, so closing its output cannot let the thread reach
+            // its own toggleButtons.
             urls.clear();
             toggleButtons();
-            p.destroy();
             t.stop();
+            p.destroy();
             handleClearOperation(event);
         }
     }

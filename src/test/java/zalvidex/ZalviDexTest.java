@@ -160,21 +160,6 @@ class ZalviDexTest {
 
     @Test
     @Order(5)
-    void listDownloadsEachRoundIntoItsFolder() throws Exception {
-        Files.writeString(new File(work, "list.txt").toPath(), "Alpha:1\nBeta:4\n");
-        fx(() -> {
-            this.<TextField>node("txfend").setText("1");
-            return null;
-        });
-        press(button("Download list.txt"));
-
-        await(() -> files(new File(work, "2"), ".mp4").size() == 2 && fx(() -> !node("btnDownload").isDisable()));
-        assertEquals(List.of("Alpha", "1", "Beta", "4"), names(new File(work, "1")));
-        assertEquals(List.of("Alpha", "2", "Beta", "5"), names(new File(work, "2")));
-    }
-
-    @Test
-    @Order(6)
     void cancelAsksThenEndsTheDownload() throws Exception {
         try (ServerSocket hang = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             fx(() -> {
@@ -194,6 +179,21 @@ class ZalviDexTest {
                 assertEquals("", fx(() -> this.<TextField>node("txfurl").getText()));
             }
         }
+    }
+
+    @Test
+    @Order(6)
+    void listDownloadsEachRoundIntoItsFolder() throws Exception {
+        Files.writeString(new File(work, "list.txt").toPath(), "Alpha:1\nBeta:4\n");
+        fx(() -> {
+            this.<TextField>node("txfend").setText("1");
+            return null;
+        });
+        press(button("Download list.txt"));
+
+        await(() -> files(new File(work, "2"), ".mp4").size() == 2 && fx(() -> !node("btnDownload").isDisable()));
+        assertEquals(List.of("Alpha", "1", "Beta", "4"), names(new File(work, "1")));
+        assertEquals(List.of("Alpha", "2", "Beta", "5"), names(new File(work, "2")));
     }
 
     @Test
