@@ -129,6 +129,7 @@ public class FXMLDocumentController implements Initializable {
         }
         if (cookies != null) {
             lblcookieslocation.setText(cookies.getAbsolutePath());
+            textcookies = "--cookies \"" + cookies.getAbsolutePath() + "\" ";
         }
         chkplaylist.setOnAction((ae) -> {
             if (chkplaylist.isSelected()) {
@@ -195,6 +196,9 @@ public class FXMLDocumentController implements Initializable {
                 DirectoryChooser dir = new DirectoryChooser();
                 dir.setInitialDirectory(new File(System.getProperty("user.home")));
                 save = dir.showDialog(txfend.getScene().getWindow());
+                if (save == null) {
+                    return;
+                }
 
                 Platform.runLater(() -> {
                     lblsavetolocation.setText(save.getAbsolutePath());
@@ -244,6 +248,9 @@ public class FXMLDocumentController implements Initializable {
                     DirectoryChooser dir = new DirectoryChooser();
                     dir.setInitialDirectory(new File(System.getProperty("user.home")));
                     save = dir.showDialog(txfend.getScene().getWindow());
+                    if (save == null) {
+                        return;
+                    }
 
                     Platform.runLater(() -> {
                         lblsavetolocation.setText(save.getAbsolutePath());
@@ -308,13 +315,18 @@ public class FXMLDocumentController implements Initializable {
         // Because the second button is CANCEL_CLOSE, closing the dialog returns it, so the
         // Optional holds a value.
         if (result.get() == stopdownload) {
-            // Emptying urls makes the download loop's size check fail. The thread is stopped
-            // before the process is destroyed, so closing its output cannot let the thread reach
-            // its own toggleButtons.
+            // Emptying urls makes the download loop's size check fail. The threads are stopped
+            // before the process, if one has started, is destroyed, so closing its output cannot
+            // let the thread reach its own toggleButtons.
             urls.clear();
             toggleButtons();
             t.stop();
-            p.destroy();
+            if (urlcollect != null) {
+                urlcollect.stop();
+            }
+            if (p != null) {
+                p.destroy();
+            }
             handleClearOperation(event);
         }
     }
@@ -356,11 +368,13 @@ public class FXMLDocumentController implements Initializable {
      * for downloadProcess.
      */
     public void downloadUrls(int start, int end, String txfname) {
+        // Cleared and marked unfinished here, before either thread starts, so the download thread
+        // never sees the links or the end of an earlier collection.
+        urls.clear();
+        exitloop = false;
         urlcollect = new Thread(() -> {
 
             try {
-
-                urls.clear();
 
                 String url = youtube + "results";
 
@@ -370,12 +384,12 @@ public class FXMLDocumentController implements Initializable {
                 // gathered, whichever thread takes the lock first.
                 synchronized (this) {
 
-                    // The counter is the field i, not a local, because the runLater lambda below
-                    // refers to it. That lambda reads i when it runs, not when it is queued.
                     for (i = start; i <= end; i++) {
+                        // The runLater lambdas run later, so they take the number from a local.
+                        int number = i;
                         Platform.runLater(() -> {
 
-                            txaCmd.appendText("Link No. " + i + " Processing Start.");
+                            txaCmd.appendText("Link No. " + number + " Processing Start.");
 
                         });
 
@@ -386,7 +400,7 @@ public class FXMLDocumentController implements Initializable {
                         // " and i = 3 searches for "Show ep 3".
                         webpage = Jsoup.connect(url).data("search_query", txfname + i).userAgent("Mozilla/5.0").get();
 
-                        if (webpage != null) {
+                        if (webpage != null && webpage.outerHtml().contains("watch?v=")) {
 
                             // first video link in the search results
                             int index = webpage.outerHtml().indexOf("watch?v=");
@@ -394,20 +408,27 @@ public class FXMLDocumentController implements Initializable {
 
                             urls.add(youtube + substring);
 
-                            txaCmd.appendText("\nLink No. " + i + " Processing Finished Successfully.\n");
+                            Platform.runLater(() -> {
+                                txaCmd.appendText("\nLink No. " + number + " Processing Finished Successfully.\n");
+                            });
 
                         } else {
 
-                            new Alert(Alert.AlertType.ERROR, "Error on catching link").showAndWait();
+                            Platform.runLater(() -> {
+                                new Alert(Alert.AlertType.ERROR, "Error on catching link").showAndWait();
+                            });
 
                         }
                     }
-
-                    // wakes the download thread waiting for links
-                    notifyAll();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // wakes the download thread waiting for links, also when a search failed
+                synchronized (this) {
+                    exitloop = true;
+                    notifyAll();
+                }
             }
         });
 
@@ -431,8 +452,9 @@ public class FXMLDocumentController implements Initializable {
 
                 try {
                     // wait releases the monitor so the collector can run. The loop re-checks
-                    // because being woken does not by itself mean links were added.
-                    while (urls.isEmpty()) {
+                    // because being woken does not by itself mean links were added; it ends
+                    // without links once the collector has finished and found none.
+                    while (urls.isEmpty() && !exitloop) {
                         wait();
                     }
 
@@ -465,9 +487,11 @@ public class FXMLDocumentController implements Initializable {
                             // closes its output, so links are downloaded one after another.
                             while ((line = r.readLine()) != null) {
 
-                                // The text area may only be changed on the FX thread.
+                                // The text area may only be changed on the FX thread; the lambda
+                                // runs later, so it takes the line from a local.
+                                String text = line;
                                 Platform.runLater(() -> {
-                                    txaCmd.appendText("\n" + line);
+                                    txaCmd.appendText("\n" + text);
                                 });
 
                             }
@@ -498,8 +522,9 @@ public class FXMLDocumentController implements Initializable {
                             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                             while ((line = r.readLine()) != null) {
+                                String text = line;
                                 Platform.runLater(() -> {
-                                    txaCmd.appendText("\n" + line);
+                                    txaCmd.appendText("\n" + text);
 
                                 });
 
@@ -603,6 +628,7 @@ public class FXMLDocumentController implements Initializable {
             // each line is "name:episode"; queue the following episodes as well
             for (int current2 = 0; current2 < end; current2++) {
 
+                br.close();
                 br = new BufferedReader(new FileReader(f));
                 while ((line = br.readLine()) != null) {
 
@@ -640,11 +666,11 @@ public class FXMLDocumentController implements Initializable {
      * link.
      */
     void listurlcollect(List<String> listarr) {
+        urls.clear();
+        exitloop = false;
         urlcollect = new Thread(() -> {
 
             try {
-
-                urls.clear();
 
                 String url = youtube + "results";
 
@@ -665,9 +691,10 @@ public class FXMLDocumentController implements Initializable {
                         if (webpage != null) {
 
                             int index = webpage.outerHtml().indexOf("watch?v=");
+                            int tries = 1;
 
-                            // retry the search until a video link shows up
-                            while (index == -1) {
+                            // retry the search, five tries in all, until a video link shows up
+                            while (index == -1 && tries++ < 5) {
 
                                 webpage = Jsoup.connect(url).data("search_query", s).userAgent("Mozilla/5.0").get();
 
@@ -679,11 +706,22 @@ public class FXMLDocumentController implements Initializable {
                                 } 
                             }
                             Thread.sleep(3000);
+                            if (index == -1) {
+                                // no link: the entry keeps its place, so later rounds keep their
+                                // folders, and downloadwithlist skips it
+                                urls.add(null);
+                                Platform.runLater(() -> {
+                                    new Alert(Alert.AlertType.ERROR, "Error on catching link").showAndWait();
+                                });
+                                continue;
+                            }
                             String substring = webpage.outerHtml().substring(index, index + 19);
 
                             urls.add(youtube + substring);
 
-                            txaCmd.appendText("\nLink No. " + s + " Processing Finished Successfully.\n");
+                            Platform.runLater(() -> {
+                                txaCmd.appendText("\nLink No. " + s + " Processing Finished Successfully.\n");
+                            });
 
                         } else {
 
@@ -692,10 +730,14 @@ public class FXMLDocumentController implements Initializable {
                         }
                     }
 
-                    notifyAll();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                synchronized (this) {
+                    exitloop = true;
+                    notifyAll();
+                }
             }
         });
 
@@ -717,7 +759,7 @@ public class FXMLDocumentController implements Initializable {
             synchronized (this) {
 
                 try {
-                    while (urls.isEmpty()) {
+                    while (urls.isEmpty() && !exitloop) {
                         wait();
                     }
                 } catch (InterruptedException ex) {
@@ -746,9 +788,12 @@ public class FXMLDocumentController implements Initializable {
                         }
 
                     }
+                    if (urls.get(i) == null) {
+                        continue;
+                    }
 
                     if (SystemUtils.IS_OS_LINUX) {
-                        String[] arr = new String[]{"/bin/bash", "-c", ZalviDex.appHomedir + "/python3 " + ZalviDex.appHomedir.getAbsolutePath() + "/youtube-dl" + subtitle + " --verbose -f " + quality + "-o \"" + save.getAbsolutePath() + "/%(title)s.%(ext)s\" --cookies \"~/cookies.txt\" " + shellArgument(urls.get(i))};
+                        String[] arr = new String[]{"/bin/bash", "-c", ZalviDex.appHomedir + "/python3 " + ZalviDex.appHomedir.getAbsolutePath() + "/youtube-dl" + subtitle + " --verbose -f " + quality + "-o \"" + save.getAbsolutePath() + "/%(title)s.%(ext)s\" " + textcookies + shellArgument(urls.get(i))};
 
                         try {
 
@@ -762,8 +807,9 @@ public class FXMLDocumentController implements Initializable {
 
                             while ((line = r.readLine()) != null) {
 
+                                String text = line;
                                 Platform.runLater(() -> {
-                                    txaCmd.appendText("\n" + line);
+                                    txaCmd.appendText("\n" + text);
                                 });
 
                             }
@@ -782,7 +828,7 @@ public class FXMLDocumentController implements Initializable {
 
                     if (SystemUtils.IS_OS_WINDOWS) {
                         try {
-                            String[] arr = new String[]{"cmd.exe", "/c", ZalviDex.appHomedir.getAbsolutePath() + "/youtube-dl" + subtitle + "  --verbose -f " + quality + " -o \"" + save.getAbsolutePath() + "\\%(title)s.%(ext)s\" --cookies \"~/cookies.txt\" " + shellArgument(urls.get(i))};
+                            String[] arr = new String[]{"cmd.exe", "/c", ZalviDex.appHomedir.getAbsolutePath() + "/youtube-dl" + subtitle + "  --verbose -f " + quality + " -o \"" + save.getAbsolutePath() + "\\%(title)s.%(ext)s\" " + textcookies + shellArgument(urls.get(i))};
 
                             for (String s : arr) {
                             }
@@ -796,8 +842,9 @@ public class FXMLDocumentController implements Initializable {
                             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                             while ((line = r.readLine()) != null) {
+                                String text = line;
                                 Platform.runLater(() -> {
-                                    txaCmd.appendText("\n" + line);
+                                    txaCmd.appendText("\n" + text);
 
                                 });
 
@@ -846,8 +893,9 @@ public class FXMLDocumentController implements Initializable {
                     BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                     while ((line = r.readLine()) != null) {
+                        String text = line;
                         Platform.runLater(() -> {
-                            txaCmd.appendText("\n" + line);
+                            txaCmd.appendText("\n" + text);
                         });
 
                     }
@@ -874,8 +922,9 @@ public class FXMLDocumentController implements Initializable {
                     BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
                     while ((line = r.readLine()) != null) {
+                        String text = line;
                         Platform.runLater(() -> {
-                            txaCmd.appendText("\n" + line);
+                            txaCmd.appendText("\n" + text);
 
                         });
                     }
@@ -1005,14 +1054,20 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
-     * Stores the chosen folder in save and writes its path to savetofile.
+     * Stores the chosen folder in save and writes its path to savetofile; dismissing the chooser
+     * changes nothing.
      */
     @FXML
     private void handleSaveToOperation(ActionEvent event
     ) {
         DirectoryChooser dir = new DirectoryChooser();
         dir.setInitialDirectory(new File(System.getProperty("user.home")));
-        save = dir.showDialog(txfend.getScene().getWindow());
+        // a dismissed chooser keeps the folder already set
+        File chosen = dir.showDialog(txfend.getScene().getWindow());
+        if (chosen == null) {
+            return;
+        }
+        save = chosen;
 
         lblsavetolocation.setText(save.getAbsolutePath());
 

@@ -51,6 +51,7 @@ public class ZalviDex extends Application {
                 if (!pythonfile.exists()) {
                     InputStream in = ZalviDex.class.getResourceAsStream("/libs/python3linux");
                     Files.copy(in, pythonfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    in.close();
                     Runtime.getRuntime().exec("chmod u+x " + pythonfile.getAbsolutePath());
                 }
             }
@@ -59,23 +60,27 @@ public class ZalviDex extends Application {
                 if (!ffmpegfile.exists()) {
                     InputStream in = ZalviDex.class.getResourceAsStream("/libs/ffmpeg.exe");
                     Files.copy(in, ffmpegfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    in.close();
                 }
             } else {
                 File ffmpegfile = new File(appHomedir, "ffmpeg");
                 if (!ffmpegfile.exists()) {
                     InputStream in = ZalviDex.class.getResourceAsStream("/libs/ffmpeglinux");
                     Files.copy(in, ffmpegfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    in.close();
                 }
             }
 
             if (savetofile.exists()) {
                 BufferedReader br = new BufferedReader(new FileReader(savetofile));
                 FXMLDocumentController.save = new File(br.readLine());
+                br.close();
             }
 
             if (cookiesfile.exists()) {
                 BufferedReader br = new BufferedReader(new FileReader(cookiesfile));
                 FXMLDocumentController.cookies = new File(br.readLine());
+                br.close();
             }
 
             URL website = null;
@@ -101,9 +106,10 @@ public class ZalviDex extends Application {
             if (linkurl.exists()) {
                 br = new BufferedReader(
                         new FileReader(linkurl));
-                if (br.readLine().equals(url)) {
+                if (url.equals(br.readLine())) {
                     isDownloaded = true;
                 }
+                br.close();
             }
 
             if (!isDownloaded) {

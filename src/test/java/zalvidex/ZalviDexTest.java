@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -21,6 +26,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -55,6 +61,7 @@ class ZalviDexTest {
     static String site = System.getProperty("zalvidex.youtube");
     static File youtubeDl = new File("/usr/bin/yt-dlp");
     static Process server;
+    static HttpServer noResults;
     static Stage window;
 
     @BeforeAll
@@ -76,6 +83,16 @@ class ZalviDexTest {
                 new File(System.getProperty("basedir"), "stubs/StandInServer.java").getPath(),
                 String.valueOf(URI.create(site).getPort())).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         await(() -> URI.create(site + "results?search_query=up").toURL().openStream().readAllBytes().length > 0);
+        // a video site whose searches find no video
+        noResults = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noResults.createContext("/", ex -> {
+            byte[] page = "<html><body>No results</body></html>".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        noResults.start();
 
         new Thread(() -> ZalviDex.main(new String[0])).start();
         window = await(() -> fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
@@ -85,6 +102,7 @@ class ZalviDexTest {
     @AfterAll
     static void stopServer() {
         server.destroy();
+        noResults.stop(0);
     }
 
     @Test
@@ -120,7 +138,7 @@ class ZalviDexTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void oneLinkDownloadsChosenQualityWithSubtitles() throws Exception {
         fx(() -> {
             this.<TextField>node("txfurl").setText(site + "watch?v=OneLink0001");
@@ -129,6 +147,13 @@ class ZalviDexTest {
             return null;
         });
         press(node("btnDownload"));
+        // a busy FX thread: every output line waits in the queue until youtube-dl has ended
+        Platform.runLater(new FutureTask<>(() -> {
+            for (int n = 0; n < 600 && node("btnDownload").isDisable(); n++) {
+                Thread.sleep(100);
+            }
+            return null;
+        }));
 
         await(() -> files(videos, ".srt").size() == 1 && fx(() -> !node("btnDownload").isDisable()));
         List<File> video = files(videos, ".mp4");
@@ -138,7 +163,7 @@ class ZalviDexTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void seriesRejectsBadInputAndDownloadsEachNumber() throws Exception {
         for (String[] bad : new String[][]{{"", "1", "2"}, {"Show ep ", "one", "2"}, {"Show ep ", "3", "1"}}) {
             series(bad);
@@ -147,6 +172,15 @@ class ZalviDexTest {
             answer(error, "OK");
             assertFalse(fx(() -> node("btnDownload").isDisable()));
         }
+
+        FXMLDocumentController.youtube = "http://localhost:" + noResults.getAddress().getPort() + "/";
+        series("Show ep ", "7", "7");
+        answer(dialog(), "OK");
+        DialogPane noLink = dialog();
+        FXMLDocumentController.youtube = site;
+        assertEquals("Error on catching link", noLink.getContentText());
+        answer(noLink, "OK");
+        await(() -> fx(() -> !node("btnDownload").isDisable()));
 
         series("Show ep ", "1", "2");
         DialogPane started = dialog();
@@ -159,9 +193,21 @@ class ZalviDexTest {
     }
 
     @Test
-    @Order(5)
+    @Order(3)
     void cancelAsksThenEndsTheDownload() throws Exception {
         try (ServerSocket hang = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // while the links of a series are still being searched, before youtube-dl has run
+            FXMLDocumentController.youtube = "http://localhost:" + hang.getLocalPort() + "/";
+            series("Show ep ", "1", "1");
+            answer(dialog(), "OK");
+            try (Socket search = hang.accept()) {
+                FXMLDocumentController.youtube = site;
+                press(node("btnCancel"));
+                answer(dialog(), "Yes, Cancel Download");
+                await(() -> fx(() -> !node("btnDownload").isDisable()));
+                assertEquals("", fx(() -> this.<TextField>node("txfname").getText()));
+            }
+
             fx(() -> {
                 this.<TextField>node("txfurl").setText("http://localhost:" + hang.getLocalPort() + "/watch?v=Hanging0001");
                 return null;
@@ -184,14 +230,29 @@ class ZalviDexTest {
     @Test
     @Order(6)
     void listDownloadsEachRoundIntoItsFolder() throws Exception {
+        Files.writeString(new File(work, "list.txt").toPath(), "Alpha:1\n");
+        fx(() -> {
+            this.<TextField>node("txfend").setText("0");
+            return null;
+        });
+        FXMLDocumentController.youtube = "http://localhost:" + noResults.getAddress().getPort() + "/";
+        press(button("Download list.txt"));
+        DialogPane noLink = dialog();
+        FXMLDocumentController.youtube = site;
+        assertEquals("Error on catching link", noLink.getContentText());
+        answer(noLink, "OK");
+        await(() -> fx(() -> !node("btnDownload").isDisable()));
+
         Files.writeString(new File(work, "list.txt").toPath(), "Alpha:1\nBeta:4\n");
         fx(() -> {
             this.<TextField>node("txfend").setText("1");
+            this.<TextArea>node("txaCmd").setText("");
             return null;
         });
         press(button("Download list.txt"));
 
         await(() -> files(new File(work, "2"), ".mp4").size() == 2 && fx(() -> !node("btnDownload").isDisable()));
+        assertTrue(fx(() -> this.<TextArea>node("txaCmd").getText()).contains("'--cookies', '" + cookiesTxt.getAbsolutePath() + "'"));
         assertEquals(List.of("Alpha", "1", "Beta", "4"), names(new File(work, "1")));
         assertEquals(List.of("Alpha", "2", "Beta", "5"), names(new File(work, "2")));
     }
@@ -220,6 +281,43 @@ class ZalviDexTest {
         press(button("Help"));
         await(() -> guide.length() > 0);
         assertArrayEquals(ZalviDex.class.getResourceAsStream("/libs/" + guide.getName()).readAllBytes(), Files.readAllBytes(guide.toPath()));
+    }
+
+    @Test
+    @Order(9)
+    void dismissedFolderChooserKeepsTheFolder() throws Exception {
+        File folder = FXMLDocumentController.save;
+        dismissChooser(button("Save to"));
+        assertEquals(folder, FXMLDocumentController.save);
+        assertEquals(videos.getAbsolutePath(), Files.readString(ZalviDex.savetofile.toPath()));
+
+        // no folder set yet: Download asks, and a dismissed chooser starts and stores nothing
+        FXMLDocumentController.save = null;
+        ZalviDex.savetofile.delete();
+        fx(() -> {
+            this.<TextField>node("txfurl").setText(site + "watch?v=NoFolder001");
+            return null;
+        });
+        dismissChooser(node("btnDownload"));
+        assertFalse(ZalviDex.savetofile.exists());
+        assertFalse(fx(() -> node("btnDownload").isDisable()));
+    }
+
+    /** Clicks a button that opens the desktop's folder chooser, and closes that with Escape. */
+    static void dismissChooser(Node button) throws Exception {
+        FutureTask<Void> click = new FutureTask<>(((Button) button)::fire, null);
+        Platform.runLater(click);
+        Robot robot = new Robot();
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        for (int n = 0; n < 100 && !click.isDone(); n++) {
+            // With no window manager, keys go to the window under the pointer once an alert of
+            // an earlier test has closed; the chooser covers the middle of the screen.
+            robot.mouseMove(screen.width / 2, screen.height / 2);
+            robot.keyPress(KeyEvent.VK_ESCAPE);
+            robot.keyRelease(KeyEvent.VK_ESCAPE);
+            Thread.sleep(500);
+        }
+        assertTrue(click.isDone());
     }
 
     void series(String... fields) throws Exception {
