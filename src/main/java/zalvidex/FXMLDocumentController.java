@@ -729,7 +729,6 @@ public class FXMLDocumentController implements Initializable {
 
                         }
                     }
-
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

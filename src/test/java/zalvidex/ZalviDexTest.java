@@ -62,6 +62,7 @@ class ZalviDexTest {
     static File youtubeDl = new File("/usr/bin/yt-dlp");
     static Process server;
     static HttpServer noResults;
+    static String noResultsSite;
     static Stage window;
 
     @BeforeAll
@@ -93,6 +94,7 @@ class ZalviDexTest {
             ex.close();
         });
         noResults.start();
+        noResultsSite = "http://localhost:" + noResults.getAddress().getPort() + "/";
 
         new Thread(() -> ZalviDex.main(new String[0])).start();
         window = await(() -> fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
@@ -173,7 +175,7 @@ class ZalviDexTest {
             assertFalse(fx(() -> node("btnDownload").isDisable()));
         }
 
-        FXMLDocumentController.youtube = "http://localhost:" + noResults.getAddress().getPort() + "/";
+        FXMLDocumentController.youtube = noResultsSite;
         series("Show ep ", "7", "7");
         answer(dialog(), "OK");
         DialogPane noLink = dialog();
@@ -235,7 +237,7 @@ class ZalviDexTest {
             this.<TextField>node("txfend").setText("0");
             return null;
         });
-        FXMLDocumentController.youtube = "http://localhost:" + noResults.getAddress().getPort() + "/";
+        FXMLDocumentController.youtube = noResultsSite;
         press(button("Download list.txt"));
         DialogPane noLink = dialog();
         FXMLDocumentController.youtube = site;
