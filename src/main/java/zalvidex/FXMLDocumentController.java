@@ -43,7 +43,6 @@ import javafx.stage.Stage;
 import org.apache.commons.lang3.SystemUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 
 public class FXMLDocumentController implements Initializable {
 
@@ -135,7 +134,6 @@ public class FXMLDocumentController implements Initializable {
             if (chkplaylist.isSelected()) {
                 // Only downloadWithLink adds this flag; series and list downloads ignore it.
                 playlist = " --yes-playlist ";
-                playlist = " --yes-playlist ";
             } else {
                 playlist = " --no-playlist ";
             }
@@ -178,7 +176,7 @@ public class FXMLDocumentController implements Initializable {
     @FXML
     private void handleDownload(ActionEvent event) {
 
-        String url = txfurl.getText().toString();
+        String url = txfurl.getText();
 
         // Cookies may have been restored before this controller was shown, so the option string is
         // built here as well as in setCookiesLocation.
@@ -394,7 +392,6 @@ public class FXMLDocumentController implements Initializable {
                         });
 
                         Document webpage = null;
-                        Element link = null;
 
                         // The query is the series name with the number appended, so name "Show ep
                         // " and i = 3 searches for "Show ep 3".
@@ -509,9 +506,6 @@ public class FXMLDocumentController implements Initializable {
                             // path is quoted to allow spaces, and the URL goes through
                             // shellArgument.
                             String[] arr = new String[]{"cmd.exe", "/c", " \"" + ZalviDex.appHomedir + "\\youtube-dl.exe\"" + subtitle + "  --verbose -f " + quality + " -o \"" + save.getAbsolutePath() + "\\%(title)s.%(ext)s\" --merge-output-format mp4  --throttled-rate 100K " + textcookies + shellArgument(urls.get(i))};
-
-                            for (String s : arr) {
-                            }
 
                             ProcessBuilder builder = new ProcessBuilder(arr);
 
@@ -684,7 +678,6 @@ public class FXMLDocumentController implements Initializable {
                         });
 
                         Document webpage = null;
-                        Element link = null;
 
                         webpage = Jsoup.connect(url).data("search_query", s).userAgent("Mozilla/5.0").get();
 
@@ -829,9 +822,6 @@ public class FXMLDocumentController implements Initializable {
                         try {
                             String[] arr = new String[]{"cmd.exe", "/c", ZalviDex.appHomedir.getAbsolutePath() + "/youtube-dl" + subtitle + "  --verbose -f " + quality + " -o \"" + save.getAbsolutePath() + "\\%(title)s.%(ext)s\" " + textcookies + shellArgument(urls.get(i))};
 
-                            for (String s : arr) {
-                            }
-
                             ProcessBuilder builder = new ProcessBuilder(arr);
 
                             builder.redirectErrorStream(true);
@@ -908,9 +898,6 @@ public class FXMLDocumentController implements Initializable {
             if (SystemUtils.IS_OS_WINDOWS) {
                 try {
                     String[] arr = new String[]{"cmd.exe", "/c", " \"" + ZalviDex.appHomedir + "\\youtube-dl\"" + subtitle + playlist + "  --verbose -f " + quality + " -o \"" + save.getAbsolutePath() + "\\%(title)s.%(ext)s\" --merge-output-format mp4  --throttled-rate 100K  " + textcookies + shellArgument(url)};
-
-                    for (String s : arr) {
-                    }
 
                     ProcessBuilder builder = new ProcessBuilder(arr);
 
