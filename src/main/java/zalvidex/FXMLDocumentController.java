@@ -365,7 +365,7 @@ public class FXMLDocumentController implements Initializable {
      * Collects one video link per number from start to end on a background thread, filling urls
      * for downloadProcess.
      */
-    public void downloadUrls(int start, int end, String txfname) {
+    public void downloadUrls(int start, int end, String name) {
         // Cleared and marked unfinished here, before either thread starts, so the download thread
         // never sees the links or the end of an earlier collection.
         urls.clear();
@@ -395,7 +395,7 @@ public class FXMLDocumentController implements Initializable {
 
                         // The query is the series name with the number appended, so name "Show ep
                         // " and i = 3 searches for "Show ep 3".
-                        webpage = Jsoup.connect(url).data("search_query", txfname + i).userAgent("Mozilla/5.0").get();
+                        webpage = Jsoup.connect(url).data("search_query", name + i).userAgent("Mozilla/5.0").get();
 
                         if (webpage != null && webpage.outerHtml().contains("watch?v=")) {
 
@@ -620,7 +620,7 @@ public class FXMLDocumentController implements Initializable {
             sizeoflist = list.size();
 
             // each line is "name:episode"; queue the following episodes as well
-            for (int current2 = 0; current2 < end; current2++) {
+            for (int round = 0; round < end; round++) {
 
                 br.close();
                 br = new BufferedReader(new FileReader(f));
@@ -629,7 +629,7 @@ public class FXMLDocumentController implements Initializable {
                     String[] arr = line.split(":");
 
                     int episode = Integer.parseInt(arr[1]);
-                    episode = episode + current2 + 1;
+                    episode = episode + round + 1;
                     list.add(arr[0] + ":" + episode);
 
                 }
