@@ -86,8 +86,7 @@ public class ZalviDex extends Application {
             URL website = null;
             URL giturl = null;
             if (SystemUtils.IS_OS_WINDOWS) {
-                giturl = new URL(
-                        updates + "windows.txt");
+                giturl = new URL(updates + "windows.txt");
             } else {
                 giturl = new URL(updates + "linux.txt");
             }
@@ -95,7 +94,6 @@ public class ZalviDex extends Application {
             URLConnection uc = giturl.openConnection();
             File linkurl;
 
-            linkurl = new File("");
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(uc.getInputStream()));
             String url = br.readLine();
